@@ -147,6 +147,12 @@ public class AbstractRollableWallpaperServiceTest {
         roll(EXPAND, EXPAND);
         assertEquals(3, asset(host.player()));
 
+        KeyguardStateMonitor.reportShowing(true);
+        roll(MOVING, COLLAPSE);
+        assertEquals(3, asset(host.player()));
+
+        broadcast(UNLOCK);
+        roll(COLLAPSE, COLLAPSE);
         roll(MOVING, COLLAPSE);
         assertPlaying(2, 0);
     }
