@@ -6,6 +6,7 @@
  */
 package com.google.android.exoplayer2;
 
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.view.Surface;
@@ -32,7 +33,7 @@ public class SimpleExoPlayer implements Player {
     }
 
     public static final class Builder {
-        public Builder(android.content.Context context) {
+        public Builder(Context context) {
         }
 
         public SimpleExoPlayer build() {

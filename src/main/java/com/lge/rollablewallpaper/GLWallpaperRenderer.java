@@ -126,17 +126,17 @@ public abstract class GLWallpaperRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        synchronized (this) {
-            surfaceTexture.updateTexImage();
-            surfaceTexture.getTransformMatrix(stMatrix);
-        }
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(program);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
         bindVertexAttributes();
-        GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
+        synchronized (this) {
+            surfaceTexture.updateTexImage();
+            surfaceTexture.getTransformMatrix(stMatrix);
+            GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
+        }
         GLES20.glUniformMatrix4fv(stMatrixHandle, 1, false, stMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }

@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
+import android.view.Surface;
 
 import com.android.internal.policy.IKeyguardService;
 import com.lge.provider.signboard.SignboardProvider;
@@ -346,7 +347,7 @@ public class RollableWallpaperServiceTest {
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, COLLAPSE, 2428);
         renderer.onDrawFrame(null);
-        assertTrue(ReflectionHelpers.<android.view.Surface>getField(renderer, "surface").isValid());
+        assertTrue(ReflectionHelpers.<Surface>getField(renderer, "surface").isValid());
         assertEquals(1600f / 1080f, renderer.mvpMatrix[0], 1e-4f);
         assertEquals(1f, renderer.mvpMatrix[5], 1e-4f);
     }

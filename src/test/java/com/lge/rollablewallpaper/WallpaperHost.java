@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.app.WallpaperColors;
 import android.app.WallpaperManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Rect;
 import android.hardware.display.DisplayManagerGlobal;
@@ -89,7 +90,7 @@ public class WallpaperHost<S extends WallpaperService> {
 
     public WallpaperHost<S> attach(int displayId) throws Exception {
         IWallpaperService wallpaperService = IWallpaperService.Stub.asInterface(
-                service.onBind(new android.content.Intent(WallpaperService.SERVICE_INTERFACE)));
+                service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE)));
         wallpaperService.attach(new IWallpaperConnection.Stub() {
             @Override
             public void attachEngine(IWallpaperEngine attached, int displayId) {
