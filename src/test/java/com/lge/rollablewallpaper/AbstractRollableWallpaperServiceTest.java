@@ -37,8 +37,7 @@ public class AbstractRollableWallpaperServiceTest {
     private WallpaperHost<ExampleWallpaperService> host;
 
     private WallpaperHost<ExampleWallpaperService> start(int width) throws Exception {
-        WallpaperHost.device(0x30000, width);
-        host = new WallpaperHost<>(ExampleWallpaperService.class).attach();
+        host = WallpaperHost.start(ExampleWallpaperService.class, 0x30000, width);
         return host;
     }
 

@@ -55,8 +55,7 @@ public class RollableWallpaperServiceTest {
     private WallpaperHost<RollableWallpaperService> host;
 
     private WallpaperHost<RollableWallpaperService> start(int glEs, int width) throws Exception {
-        WallpaperHost.device(glEs, width);
-        host = new WallpaperHost<>(RollableWallpaperService.class).attach();
+        host = WallpaperHost.start(RollableWallpaperService.class, glEs, width);
         return host;
     }
 

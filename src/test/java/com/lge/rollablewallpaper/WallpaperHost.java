@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.display.DisplayManagerGlobal;
 import android.media.MediaPlayer;
 import android.os.Binder;
@@ -52,7 +53,14 @@ public class WallpaperHost<S extends WallpaperService> {
     /** Every MediaPlayer the device created, the newest last. */
     public final List<MediaPlayer> players = new ArrayList<>();
 
-    /** The device: reports GLES 3.0, knows the clip and shows a panel this wide. */
+    /** A device as {@link #device} gives, with the service bound and an engine attached on display 0. */
+    public static <S extends WallpaperService> WallpaperHost<S> start(Class<S> serviceClass, int reqGlEsVersion,
+            int width) throws Exception {
+        device(reqGlEsVersion, width);
+        return new WallpaperHost<>(serviceClass).attach();
+    }
+
+    /** The device: reports this GLES version, knows the clip and shows a panel this wide. */
     public static void device(int reqGlEsVersion, int width) {
         ConfigurationInfo info = new ConfigurationInfo();
         info.reqGlEsVersion = reqGlEsVersion;
@@ -111,7 +119,7 @@ public class WallpaperHost<S extends WallpaperService> {
             }
 
             @Override
-            public void onLocalWallpaperColorsChanged(android.graphics.RectF area, WallpaperColors colors,
+            public void onLocalWallpaperColorsChanged(RectF area, WallpaperColors colors,
                     int displayId) {
             }
         }, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, false, 0, 0, new Rect(),

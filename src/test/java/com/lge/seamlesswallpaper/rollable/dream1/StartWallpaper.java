@@ -17,9 +17,8 @@ public class StartWallpaper {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        WallpaperHost.device(0x30000, 1080);
         WallpaperHost<RollableWallpaperService> host =
-                new WallpaperHost<>(RollableWallpaperService.class).attach();
+                WallpaperHost.start(RollableWallpaperService.class, 0x30000, 1080);
         host.setVisibility(true);
         WallpaperHost.runFor(5000);
         host.setVisibility(false);
