@@ -168,12 +168,15 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
     public EngineController engineController = new EngineController() {
         @Override
         public void registerEngine(VideoEngine engine) {
-            engineMap.put(engine.getEngineDisplayId(), engine);
+            // A preview engine does not take the place of the live engine on its display.
+            if (!engine.isPreview() || !engineMap.containsKey(engine.getEngineDisplayId())) {
+                engineMap.put(engine.getEngineDisplayId(), engine);
+            }
         }
 
         @Override
         public void unregisterEngine(VideoEngine engine) {
-            engineMap.remove(engine.getEngineDisplayId());
+            engineMap.remove(engine.getEngineDisplayId(), engine);
         }
 
         @Override
@@ -685,6 +688,7 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
             Log.d(getTag(), "playSeekToDop");
             if (mediaPlayer == null) {
                 initMediaPlayer();
+                if (mediaPlayer == null) return;
             }
             playPause();
             // Clearing the queue before scheduling makes the MSG_PAUSE below the only stop pending
@@ -705,6 +709,7 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
             Log.d(getTag(), "playSeekToExpand");
             if (mediaPlayer == null) {
                 initMediaPlayer();
+                if (mediaPlayer == null) return;
             }
             playPause();
             mPlayerHandler.removeCallbacksAndMessages(null);
@@ -723,6 +728,7 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
             Log.d(getTag(), "playSeekToFull");
             if (mediaPlayer == null) {
                 initMediaPlayer();
+                if (mediaPlayer == null) return;
             }
             playPause();
             mPlayerHandler.removeCallbacksAndMessages(null);
@@ -741,6 +747,7 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
             Log.d(getTag(), "playSeekToCollapse");
             if (mediaPlayer == null) {
                 initMediaPlayer();
+                if (mediaPlayer == null) return;
             }
             playPause();
             mPlayerHandler.removeCallbacksAndMessages(null);

@@ -107,6 +107,7 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
         unbindToKeyguard();
         unregisterTransactionReceiver();
         unregisterRollableManager();
+        unregisterBootReceiver();
 
         super.onDestroy();
     }
@@ -704,12 +705,12 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
                 // Pending messages are cleared first, so a delayed MSG_PAUSE left by an earlier
                 // lock sequence cannot cut into the new one.
                 mPlayerHandler.removeCallbacksAndMessages(null);
-                // Both branches post the lock sequence, so a visible engine always replays from
-                // the start.
+                // The lock screen gets the lock sequence from the start; the home screen plays on
+                // from where it was parked.
                 if (mIsKeyguard && !mHasLockscreenWallpaper) {
                     mPlayerHandler.sendEmptyMessage(MSG_PLAYSEEKTOLOCK);
                 } else {
-                    mPlayerHandler.sendEmptyMessage(MSG_PLAYSEEKTOLOCK);
+                    mPlayerHandler.sendEmptyMessage(MSG_START);
                 }
             } else {
                 mPlayerHandler.removeCallbacksAndMessages(null);
@@ -740,13 +741,12 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
                             afd.getStartOffset(), afd.getLength());
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_SYSTEM);
                     mediaPlayer.prepare();
-                    // close all AssetFileDescriptor
-                    for (AssetFileDescriptor j : afdList) {
-                        j.close();
-                    }
                 } catch (IOException | IllegalArgumentException | SecurityException
                         | IllegalStateException ie) {
                     Log.e(getTag(), "MediaPlayer create failed:", ie);
+                } finally {
+                    // close all AssetFileDescriptor, whether the clip loaded or not
+                    closeAssetFiles(afdList);
                 }
             }
         }
@@ -778,12 +778,21 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
                         afd.getStartOffset(), afd.getLength());
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_SYSTEM);
                     mediaPlayer.prepare();
-                    // close all AssetFileDescriptor
-                    for (AssetFileDescriptor j : afdList) {
-                        j.close();
-                    }
                 } catch (IOException | IllegalArgumentException | SecurityException
                         | IllegalStateException ie) {
+                    Log.e(getTag(), "MediaPlayer create failed:", ie);
+                } finally {
+                    // close all AssetFileDescriptor, whether the clip loaded or not
+                    closeAssetFiles(afdList);
+                }
+            }
+        }
+
+        private void closeAssetFiles(AssetFileDescriptor[] afdList) {
+            for (AssetFileDescriptor j : afdList) {
+                try {
+                    j.close();
+                } catch (IOException ie) {
                     Log.e(getTag(), "MediaPlayer create failed:", ie);
                 }
             }
@@ -893,6 +902,7 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
                 case MSG_PLAY_DOP:
                     Log.d(getTag(), "case MSG_PLAY_DOP");
                     initMediaPlayerSpecificIndex(0);
+                    changeSurface();
                     playStart();
                     break;
             }
@@ -909,13 +919,15 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
         @Override
         public void registerEngine(VideoEngine engine) {
             // Engines are keyed by display id, so a new engine on the same display replaces the
-            // old entry.
-            engineMap.put(engine.getEngineDisplayId(), engine);
+            // old entry, unless it is a preview and a live engine holds the display.
+            if (!engine.isPreview() || !engineMap.containsKey(engine.getEngineDisplayId())) {
+                engineMap.put(engine.getEngineDisplayId(), engine);
+            }
         }
 
         @Override
         public void unregisterEngine(VideoEngine engine) {
-            engineMap.remove(engine.getEngineDisplayId());
+            engineMap.remove(engine.getEngineDisplayId(), engine);
         }
 
         @Override

@@ -17,6 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.service.wallpaper.IWallpaperEngine;
+import android.view.Display;
+import android.view.Surface;
 
 import com.lge.systemservice.core.KeyguardStateMonitor;
 
@@ -25,8 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
@@ -92,26 +100,37 @@ public class AbstractRollableWallpaperServiceTest {
         start(EXPAND);
         assertEquals(3, asset(host.player()));
         int players = host.players.size();
-        host.attach(ShadowDisplayManager.addDisplay("w1080dp-h2428dp"));
+        host.attach(ShadowDisplayManager.addDisplay("w1080dp-h2428dp"), false);
         assertEquals(players, host.players.size());
     }
 
     @Test
-    public void shownPlaysLockSequenceAndHiddenParksOnHomeFrame() throws Exception {
+    public void shownPlaysOnHomeOrLockSequenceOnKeyguardAndHiddenParksOnHomeFrame() throws Exception {
         shown(COLLAPSE);
-        assertPlaying(0, 0);
         WallpaperHost.runFor(3950);
-        assertFalse(host.player().isPlaying());
-        assertEquals(3950, host.player().getCurrentPosition());
+        assertPlaying(0, 7950);
 
         host.setVisibility(false);
         assertFalse(host.player().isPlaying());
         assertEquals(4000, host.player().getCurrentPosition());
 
         KeyguardStateMonitor.reportShowing(true);
-        host.setVisibility(true);
         host.setVisibility(false);
         assertPlaying(0, 0);
+        host.setVisibility(true);
+        assertPlaying(0, 0);
+    }
+
+    @Test
+    public void closingPreviewLeavesLiveEngineRolling() throws Exception {
+        shown(COLLAPSE);
+        IWallpaperEngine live = host.engine;
+        host.attach(Display.DEFAULT_DISPLAY, true).engine.destroy();
+        WallpaperHost.idle();
+        host.engine = live;
+
+        roll(MOVING, EXPAND);
+        assertEquals(1, asset(host.field("engine.mediaPlayer")));
     }
 
     @Test
@@ -157,6 +176,7 @@ public class AbstractRollableWallpaperServiceTest {
     }
 
     @Test
+    @Config(shadows = ShadowVideoMediaPlayer.class)
     public void transactionAfterCollapseReloadsNormalAssetOrDopReverseFirst() throws Exception {
         shown(EXPAND);
         int players = host.players.size();
@@ -174,5 +194,24 @@ public class AbstractRollableWallpaperServiceTest {
         assertPlaying(3, 0);
         WallpaperHost.runFor(4000);
         assertPlaying(0, 0);
+        assertNotNull(Shadow.<ShadowVideoMediaPlayer>extract(host.player()).surface);
+    }
+
+    /** The device's player, which loses its video surface when it is reset. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowVideoMediaPlayer extends ShadowMediaPlayer {
+        Surface surface;
+
+        @Implementation
+        protected void _setVideoSurface(Surface surface) {
+            this.surface = surface;
+        }
+
+        @Override
+        @Implementation
+        protected void _reset() {
+            super._reset();
+            surface = null;
+        }
     }
 }

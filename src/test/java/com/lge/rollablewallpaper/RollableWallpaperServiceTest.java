@@ -2,6 +2,7 @@ package com.lge.rollablewallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -17,6 +18,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
+import android.service.wallpaper.IWallpaperEngine;
+import android.view.Display;
 import android.view.Surface;
 
 import com.android.internal.policy.IKeyguardService;
@@ -52,14 +55,14 @@ public class RollableWallpaperServiceTest {
     static final int MOVING = 1300;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private WallpaperHost<RollableWallpaperService> host;
+    private WallpaperHost<? extends RollableWallpaperService> host;
 
-    private WallpaperHost<RollableWallpaperService> start(int glEs, int width) throws Exception {
+    private WallpaperHost<?> start(int glEs, int width) throws Exception {
         host = WallpaperHost.start(RollableWallpaperService.class, glEs, width);
         return host;
     }
 
-    private WallpaperHost<RollableWallpaperService> shown(int width) throws Exception {
+    private WallpaperHost<?> shown(int width) throws Exception {
         start(0x30000, width).setVisibility(true);
         return host;
     }
@@ -121,6 +124,21 @@ public class RollableWallpaperServiceTest {
         assertTrue(host.field("engine.renderer") instanceof GLES20WallpaperRenderer);
     }
 
+    /** A wallpaper app on the GL base that has no clip. */
+    public static class ClipLessWallpaperService extends RollableWallpaperService {
+        @Override
+        protected int[] getAssetFilesIds() {
+            return null;
+        }
+    }
+
+    @Test
+    public void wallpaperWithoutClipShowsWithoutPlayer() throws Exception {
+        host = WallpaperHost.start(ClipLessWallpaperService.class, 0x30000, COLLAPSE);
+        host.setVisibility(true);
+        assertTrue(host.players.isEmpty());
+    }
+
     @Test
     public void shownNarrowPlaysDopSegmentThenPausesAndReleases() throws Exception {
         shown(COLLAPSE);
@@ -148,6 +166,20 @@ public class RollableWallpaperServiceTest {
         KeyguardStateMonitor.reportShowing(true);
         WallpaperHost.idle();
         assertTrue(host.<Boolean>field("mIsKeyguard"));
+        assertSegment(host, 0, 3950);
+    }
+
+    @Test
+    public void closingPreviewLeavesLiveEngineOnKeyguard() throws Exception {
+        shown(COLLAPSE);
+        IWallpaperEngine live = host.engine;
+        host.attach(Display.DEFAULT_DISPLAY, true).engine.destroy();
+        host.engine = live;
+        WallpaperHost.runFor(3950);
+
+        KeyguardStateMonitor.reportShowing(true);
+        WallpaperHost.idle();
+        assertNotNull(host.field("engine.mediaPlayer"));
         assertSegment(host, 0, 3950);
     }
 

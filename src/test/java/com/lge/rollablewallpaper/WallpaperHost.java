@@ -93,10 +93,11 @@ public class WallpaperHost<S extends WallpaperService> {
 
     /** Attaches an engine on display 0 and lets it create its surface. */
     public WallpaperHost<S> attach() throws Exception {
-        return attach(Display.DEFAULT_DISPLAY);
+        return attach(Display.DEFAULT_DISPLAY, false);
     }
 
-    public WallpaperHost<S> attach(int displayId) throws Exception {
+    /** Attaches an engine on this display, for the wallpaper picker's preview or as the live wallpaper. */
+    public WallpaperHost<S> attach(int displayId, boolean preview) throws Exception {
         IWallpaperService wallpaperService = IWallpaperService.Stub.asInterface(
                 service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE)));
         wallpaperService.attach(new IWallpaperConnection.Stub() {
@@ -122,7 +123,7 @@ public class WallpaperHost<S extends WallpaperService> {
             public void onLocalWallpaperColorsChanged(RectF area, WallpaperColors colors,
                     int displayId) {
             }
-        }, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, false, 0, 0, new Rect(),
+        }, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, preview, 0, 0, new Rect(),
                 displayId, WallpaperManager.FLAG_SYSTEM, null);
         idle();
         return this;
