@@ -17,8 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
-import android.service.wallpaper.IWallpaperEngine;
-import android.view.Display;
 import android.view.Surface;
 
 import com.lge.systemservice.core.KeyguardStateMonitor;
@@ -124,10 +122,7 @@ public class AbstractRollableWallpaperServiceTest {
     @Test
     public void closingPreviewLeavesLiveEngineRolling() throws Exception {
         shown(COLLAPSE);
-        IWallpaperEngine live = host.engine;
-        host.attach(Display.DEFAULT_DISPLAY, true).engine.destroy();
-        WallpaperHost.idle();
-        host.engine = live;
+        host.previewAndClose();
 
         roll(MOVING, EXPAND);
         assertEquals(1, asset(host.field("engine.mediaPlayer")));

@@ -18,8 +18,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
-import android.service.wallpaper.IWallpaperEngine;
-import android.view.Display;
 import android.view.Surface;
 
 import com.android.internal.policy.IKeyguardService;
@@ -172,9 +170,7 @@ public class RollableWallpaperServiceTest {
     @Test
     public void closingPreviewLeavesLiveEngineOnKeyguard() throws Exception {
         shown(COLLAPSE);
-        IWallpaperEngine live = host.engine;
-        host.attach(Display.DEFAULT_DISPLAY, true).engine.destroy();
-        host.engine = live;
+        host.previewAndClose();
         WallpaperHost.runFor(3950);
 
         KeyguardStateMonitor.reportShowing(true);

@@ -129,6 +129,14 @@ public class WallpaperHost<S extends WallpaperService> {
         return this;
     }
 
+    /** The wallpaper picker previews the wallpaper on display 0 and closes the preview again. */
+    public void previewAndClose() throws Exception {
+        IWallpaperEngine live = engine;
+        attach(Display.DEFAULT_DISPLAY, true).engine.destroy();
+        idle();
+        engine = live;
+    }
+
     public void setVisibility(boolean visible) throws Exception {
         engine.setVisibility(visible);
         idle();
