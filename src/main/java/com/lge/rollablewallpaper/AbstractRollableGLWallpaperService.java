@@ -143,7 +143,7 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
      * onSurfaceChanged does not restart media, so the resize itself does not replace the expand or
      * collapse segment.
      */
-    private boolean mIsCHangingSize;
+    private boolean mIsChangingSize;
 
     /**
      * One engine per display id; a second engine registered for the same id replaces the first.
@@ -234,7 +234,7 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
                     shouldHandleMedia = videoEngine.isVisible();
                     if (!shouldHandleMedia) Log.d(getTag(), "ignore unVisible onInfoChanged");
                     else {
-                        mIsCHangingSize = true;
+                        mIsChangingSize = true;
                         videoEngine.sendMsg(MSG_PLAY_COLLAPSE);
                     }
                 } else if ("MOVING".equals(newPosition) && "EXPAND".equals(targetPosition)) {
@@ -246,7 +246,7 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
                     shouldHandleMedia = videoEngine.isVisible();
                     if (!shouldHandleMedia) Log.d(getTag(), "ignore unVisible onInfoChanged");
                     else {
-                        mIsCHangingSize = true;
+                        mIsChangingSize = true;
                         videoEngine.sendMsg(MSG_PLAY_EXPAND);
                     }
                 } else if ("MOVING".equals(newPosition) && "16_9".equals(targetPosition)) {
@@ -258,7 +258,7 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
                     shouldHandleMedia = videoEngine.isVisible();
                     if (!shouldHandleMedia) Log.d(getTag(), "ignore unVisible onInfoChanged");
                     else {
-                        mIsCHangingSize = true;
+                        mIsChangingSize = true;
                         videoEngine.sendMsg(MSG_PLAY_EXPAND);
                     }
                 }
@@ -297,9 +297,9 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
 
         @Override
         public void handleMessage(Message msg) {
-            VideoEngine service = mReference.get();
-            if (service != null) {
-                service.handleMessage(msg);
+            VideoEngine videoEngine = mReference.get();
+            if (videoEngine != null) {
+                videoEngine.handleMessage(msg);
             }
         }
     }
@@ -352,10 +352,10 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
             }
             switch (msg.what) {
                 // Full stop: pauses, halts GL rendering and releases the player, so the next seek
-                // message rebuilds it through initMediaPlayer. Clearing mIsCHangingSize lets
+                // message rebuilds it through initMediaPlayer. Clearing mIsChangingSize lets
                 // surface changes drive media again.
                 case MSG_PAUSE:
-                    mIsCHangingSize = false;
+                    mIsChangingSize = false;
                     playPause();
                     Log.d(getTag(), "MSG_PAUSE::mGlSurfaceView.onPause()");
                     if (mGlSurfaceView != null) {
@@ -449,8 +449,8 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
             super.onSurfaceChanged(holder, format, width, height);
             // The orientation is read only for the log line.
             Configuration configuration = getBaseContext().getResources().getConfiguration();
-            int rotation = configuration.orientation;
-            Log.d(getTag(), "onSurfaceChanged rotate = " + rotation);
+            int orientation = configuration.orientation;
+            Log.d(getTag(), "onSurfaceChanged rotate = " + orientation);
 
             Log.i(getTag(), "onSurfaceChanged: width = " + width + " | height = " + height);
             // Keeps the renderer's viewport in step with resizes, for example during a roll.
@@ -458,7 +458,7 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
 
             // Outside a rolling animation, a surface change restarts the home or lock segment;
             // during one, the animation segment already posted is left to finish.
-            if (!mIsCHangingSize) handleMedia(true);
+            if (!mIsChangingSize) handleMedia(true);
             else Log.d(getTag(), "onSurfaceChanged ignore during changing size");
         }
 
@@ -741,7 +741,7 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
 
         /**
          * Rebuilds if needed, seeks to index 3 and plays; the stop comes after
-         * getTimeToPauseAfterShrink(). Its MSG_PAUSE also clears mIsCHangingSize.
+         * getTimeToPauseAfterShrink(). Its MSG_PAUSE also clears mIsChangingSize.
          */
         private void playSeekToCollapse() {
             Log.d(getTag(), "playSeekToCollapse");

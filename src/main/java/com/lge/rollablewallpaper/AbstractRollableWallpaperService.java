@@ -406,12 +406,12 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
         }
     }
 
-    private BroadcastReceiver transcationReceiver;
+    private BroadcastReceiver transactionReceiver;
 
     private void registerTransactionReceiver() {
         Log.d(getTag(), "registerTransactionReceiver()");
 
-        transcationReceiver = new BroadcastReceiver() {
+        transactionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("com.lge.displayArea.TRANSACTION_APPLY".equals(intent.getAction())) {
@@ -425,11 +425,11 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
             }
         };
         IntentFilter filter = new IntentFilter("com.lge.displayArea.TRANSACTION_APPLY");
-        registerReceiver(transcationReceiver, filter);
+        registerReceiver(transactionReceiver, filter);
     }
 
     private void unregisterTransactionReceiver() {
-        unregisterReceiver(transcationReceiver);
+        unregisterReceiver(transactionReceiver);
     }
 
     private void registerRollableManager() {
@@ -454,7 +454,7 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
         @Override
         public void onInfoChanged(RDInfo info) {
             String state = RollableDisplayManager.positionToString(info.getPosition());
-            String newState = RollableDisplayManager.positionToString(info.getTargetPosition());
+            String targetState = RollableDisplayManager.positionToString(info.getTargetPosition());
             // The listener only acts when the current position string changes. Repeated reports
             // with the same position are ignored, even if the target changes.
             if (!state.equals(oldRDState)) {
@@ -462,16 +462,16 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
                 // A move toward COLLAPSE plays the transition clip. A move toward EXPAND switches
                 // to the wide clip at once, and the full clip follows when the panel reports
                 // EXPAND as both position and target.
-                if (MOVING.equals(state) && COLLAPSE.equals(newState)) {
+                if (MOVING.equals(state) && COLLAPSE.equals(targetState)) {
                     Log.d(getTag(), "Go COLLAPSE");
                     wideMode = false;
                     playShrink();
-                } else if (MOVING.equals(state) && EXPAND.equals(newState)) {
+                } else if (MOVING.equals(state) && EXPAND.equals(targetState)) {
                     Log.d(getTag(), "Go EXPAND");
                     wideMode = true;
                     doDisplayChanged(true, false);
                 } else if (useFullVideo()) {
-                    if (EXPAND.equals(state) && EXPAND.equals(newState)) {
+                    if (EXPAND.equals(state) && EXPAND.equals(targetState)) {
                         Log.d(getTag(), "EXPAND COMPLETED");
                         doDisplayChanged(true, true);
                     }
@@ -486,7 +486,7 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
      * when the wide flag flips, or when the panel is wide and fully expanded with useFullVideo().
      */
     private void doDisplayChanged(boolean wideMode, boolean expanded) {
-        boolean oldWallpaper = false;
+        boolean dopReverseLoaded = false;
         VideoEngine videoEngine = getVideoEngine(0);
         if (videoEngine == null) {
             Log.w(getTag(), "doDisplayChanged() - videoEngine null");
@@ -512,7 +512,7 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
             if (!wideMode && useDopReverseVideo()) {
                 Log.d(getTag(), "doDisplayChanged() - set DOP reverse wallpaper");
                 videoEngine.initMediaPlayerSpecificIndex(getAssetFiles().length - 1);
-                oldWallpaper = true;
+                dopReverseLoaded = true;
             } else {
                 videoEngine.initMediaPlayer();
             }
@@ -528,7 +528,7 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
             videoEngine.sendMsg(MSG_PLAYSEEKTOLOCK);
         } else {
             if (videoEngine.isVisible()) {
-                if (oldWallpaper) {
+                if (dopReverseLoaded) {
                     Log.d(getTag(), "doDisplayChanged() MSG_PLAY_COLLAPSE_COMPLETED.");
                     videoEngine.sendMsg(MSG_PLAY_COLLAPSE_COMPLETED);
                 } else {
@@ -789,9 +789,9 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
         }
 
         private void closeAssetFiles(AssetFileDescriptor[] afdList) {
-            for (AssetFileDescriptor j : afdList) {
+            for (AssetFileDescriptor afd : afdList) {
                 try {
-                    j.close();
+                    afd.close();
                 } catch (IOException ie) {
                     Log.e(getTag(), "MediaPlayer create failed:", ie);
                 }
