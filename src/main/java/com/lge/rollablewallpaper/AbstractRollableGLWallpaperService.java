@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.display.RDInfo;
@@ -45,7 +46,6 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 import com.google.android.exoplayer2.util.Util;
-import com.lge.loader.power.ILGPowerManagerLoader;
 import com.lge.systemservice.core.KeyguardStateMonitor;
 import com.lge.systemservice.core.LGContext;
 
@@ -506,7 +506,6 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
                         initMediaPlayer();
                         if (mediaPlayer == null) return;
                         handleMedia(visible);
-                        return;
                     }
                 });
             }
@@ -519,10 +518,6 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
          * does nothing if the GL view is missing or disabled.
          */
         private void handleMedia(boolean shouldPlay) {
-
-            Configuration configuration = getBaseContext().getResources().getConfiguration();
-            int rotation = configuration.orientation;
-
             if (mGlSurfaceView == null || !mGlSurfaceView.isEnabled()) {
                 Log.d(getTag(), "handleMedia - Surface is Not Valid.");
                 return;
@@ -543,12 +538,8 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
             } else {
                 mPlayerHandler.removeCallbacksAndMessages(null);
 
-                // Showing or not, hiding posts the same MSG_PAUSE, which also releases the player.
-                if (mIsKeyguard) {
-                    mPlayerHandler.sendEmptyMessage(MSG_PAUSE);
-                } else {
-                    mPlayerHandler.sendEmptyMessage(MSG_PAUSE);
-                }
+                // Keyguard or not, hiding posts MSG_PAUSE, which also releases the player.
+                mPlayerHandler.sendEmptyMessage(MSG_PAUSE);
             }
         }
 
@@ -796,8 +787,7 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
                 Utils.debug(getTag(), "Support GLESv3");
 
                 mGlSurfaceView.setEGLContextClientVersion(3);
-                GLES30WallpaperRenderer renderer = new GLES30WallpaperRenderer(mContext, getShaderIndexes()[2], getShaderIndexes()[3]);
-                this.renderer = renderer;
+                this.renderer = new GLES30WallpaperRenderer(mContext, getShaderIndexes()[2], getShaderIndexes()[3]);
             } else if (reqGLESVer >= 0x20000) {
                 Utils.debug(getTag(), "Fallback to GLESv2");
 
@@ -923,7 +913,6 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
 
                 }
             });
-            return;
         } catch (RemoteException e) {
             e.printStackTrace();
             Log.d(getTag(), e.toString());
@@ -939,13 +928,13 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
     }
 
     /**
-     * Returns true unless the named component reports state 2 (PackageManager's disabled state);
-     * an exception while querying yields false.
+     * Returns true unless the named component reports PackageManager's disabled state; an
+     * exception while querying yields false.
      */
     private boolean isComponentEnabled() {
         boolean isEnabled = false;
         try {
-            isEnabled = (2 != this.getPackageManager().getComponentEnabledSetting(
+            isEnabled = (PackageManager.COMPONENT_ENABLED_STATE_DISABLED != this.getPackageManager().getComponentEnabledSetting(
                     new ComponentName("com.android.LGSetupWizard",
                             "com.android.LGSetupWizard.SetupHomeInit")));
         } catch (Exception e) {
@@ -959,20 +948,20 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
      * empty category and facetype through the provider's setGradationClock method.
      */
     private void resetAodGradient() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<Integer> gradientColorList = new ArrayList<>();
         int[] colors = getColorData();
         for (int i = 0; i < colors.length; i++) {
-            arrayList.add(colors[i]);
+            gradientColorList.add(colors[i]);
         }
 
         Bundle bundle = new Bundle();
         bundle.putString("category", "");
         bundle.putString("facetype", "");
         bundle.putString("gradationOrientation", GradientDrawable.Orientation.TOP_BOTTOM.toString());
-        bundle.putIntegerArrayList("gradationColors", arrayList);
+        bundle.putIntegerArrayList("gradationColors", gradientColorList);
         getContentResolver().call(Uri.parse("content://com.lge.provider.signboard/signboard?notify=true"),
                 "setGradationClock", null, bundle);
-        Log.d(getTag(), "ContentProvider.call(), setGradationClock gradientColorList = " + arrayList);
+        Log.d(getTag(), "ContentProvider.call(), setGradationClock gradientColorList = " + gradientColorList);
     }
 
     /**
@@ -1226,8 +1215,7 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
      * context, matching the unregister call.
      */
     private void registerRollableManager() {
-        ILGPowerManagerLoader powerManagerLoader = (ILGPowerManagerLoader) new LGContext(this).getLGSystemService(
-                "lgpowermanagerhelper");
+        new LGContext(this).getLGSystemService("lgpowermanagerhelper");
 
         RollableDisplayManager.getInstance(getApplicationContext()).registerRDInfoListener(mRDInfoListener);
     }

@@ -762,7 +762,7 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
             AssetFileDescriptor[] afdList = getAssetFiles();
             if (afdList != null && afdList.length != 0) {
                 try {
-                    AssetFileDescriptor afd = null;
+                    AssetFileDescriptor afd;
                     // Clip layout by index: 2 is the collapse transition, 3 is the fully expanded
                     // clip (used only when useFullVideo()), 1 is wide and 0 is normal. With
                     // useFullVideo() true, the array needs at least four entries.
@@ -771,8 +771,7 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
                     } else if (useFullVideo() && expanded && wideMode) {
                         afd = afdList[3];
                     } else {
-                        int index = wideMode ? 1 : 0;
-                        afd = afdList[index];
+                        afd = afdList[wideMode ? 1 : 0];
                     }
                     mediaPlayer.setDataSource(afd.getFileDescriptor(),
                         afd.getStartOffset(), afd.getLength());
