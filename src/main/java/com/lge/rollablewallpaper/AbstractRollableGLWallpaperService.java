@@ -146,8 +146,9 @@ public abstract class AbstractRollableGLWallpaperService extends WallpaperServic
     private boolean mIsChangingSize;
 
     /**
-     * One engine per display id; a second engine registered for the same id replaces the first.
-     * Playback is always driven through the engine for display 0.
+     * One engine per display id; a second engine registered for the same id replaces the first,
+     * unless it is a preview and a live engine holds the display. Playback is always driven
+     * through the engine for display 0.
      */
     private HashMap<Integer, VideoEngine> engineMap = new HashMap<Integer, VideoEngine>();
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
-/** The MediaPlayer base's jobs through a wallpaper app like the README's example (JOBS.md 16 to 21). */
+/** The MediaPlayer base, through a wallpaper app like the README's example. */
 @RunWith(RobolectricTestRunner.class)
 public class AbstractRollableWallpaperServiceTest {
     private WallpaperHost<ExampleWallpaperService> host;

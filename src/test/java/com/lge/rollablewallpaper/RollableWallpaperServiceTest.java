@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The dream1 wallpaper's jobs, run as the wallpaper manager runs them (JOBS.md 1 to 15). */
+/** The dream1 wallpaper, run as the wallpaper manager runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class RollableWallpaperServiceTest {
     static final String UNLOCK = "com.lge.seamlesswallpaper.action.SUCCESS_TO_UNLOCK";
