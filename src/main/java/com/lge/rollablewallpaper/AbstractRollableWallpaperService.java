@@ -792,7 +792,7 @@ public abstract class AbstractRollableWallpaperService extends WallpaperService 
                 try {
                     afd.close();
                 } catch (IOException ie) {
-                    Log.e(getTag(), "MediaPlayer create failed:", ie);
+                    Log.e(getTag(), "AssetFileDescriptor close failed:", ie);
                 }
             }
         }
